@@ -4,10 +4,13 @@ import com.tableau.microservices.status.client.ClientException;
 import com.tableau.microservices.status.client.RemoteDeadlineExceededException;
 import com.tableau.microservices.status.client.RemoteOperationArgumentInvalidException;
 import com.tableau.microservices.status.client.RemoteUnavailableException;
+import com.tableau.microservices.status.service.OperationArgumentInvalidException;
 import com.tableau.microservices.status.service.ServiceInternalErrorException;
 import com.tableau.microservices.status.service.ServiceUnknownErrorException;
+import com.tableau.microservices.status.service.StatusException;
 
 import io.grpc.Metadata;
+import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 
 /**
@@ -48,5 +51,25 @@ public class WireStatus {
             default:
                 return new ClientException(message, exception);
         }
+    }
+
+    /**
+     * The service's side: the gRPC error that carries a service's StatusException to the caller. An error
+     * of no known kind goes as a plain UNKNOWN status.
+     */
+    public static StatusRuntimeException toGrpc(StatusException exception) {
+        final Metadata trailers = new Metadata();
+        Status status = Status.UNKNOWN;
+        if (exception instanceof OperationArgumentInvalidException) {
+            trailers.put(ERROR_KIND, KIND_OPERATION_ARGUMENT_INVALID);
+            trailers.put(VALIDATION_CODE, ((OperationArgumentInvalidException) exception).getValidationCode());
+            status = Status.INVALID_ARGUMENT;
+        } else if (exception instanceof ServiceInternalErrorException) {
+            trailers.put(ERROR_KIND, KIND_SERVICE_INTERNAL_ERROR);
+            status = Status.INTERNAL;
+        } else if (exception instanceof ServiceUnknownErrorException) {
+            trailers.put(ERROR_KIND, KIND_SERVICE_UNKNOWN_ERROR);
+        }
+        return status.withDescription(exception.getMessage()).asRuntimeException(trailers);
     }
 }
