@@ -107,6 +107,7 @@ public class LicensingClientReadOnlyProxy implements ILicensingClientReadOnly, I
         this.m_licenseInfoCache = buildLicenseInfoCache();
 
         this.m_appConfigMaxRetries = m_app.getInt(CONFIG_DEFAULT_MAX_RETRIES_COUNT);
+        this.m_grpcClientFactory = grpcClientFactory;
 
         this.m_licensingModifyEventsBroker = licensingModifyEventsBroker;
         initilizeRetryClients();
@@ -185,8 +186,9 @@ public class LicensingClientReadOnlyProxy implements ILicensingClientReadOnly, I
      */
     private ILicensingAsAService getGrpcLicensingAsAServiceClient()
     {
-        // This check runs without the lock. Creation re-checks the flag after taking the lock.
-        if ((m_grpcLicensingAsAServiceClient != null) || m_validGrpcClientCreated.get())
+        // This check runs without the lock. Creation re-checks the flag after taking the lock. The
+        // client is used only once the flag is set, so one still being validated is never used.
+        if (m_validGrpcClientCreated.get())
         {
             m_logger.debug("getGrpcLicensingAsAServiceClient() - Validated gRPC client already exists");
         } else

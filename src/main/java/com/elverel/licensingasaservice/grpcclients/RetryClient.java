@@ -275,16 +275,16 @@ public class RetryClient <T> {
 
                 final long timeToSleepMs = generateExponentialDelayWithMaxDelay(retryAttempt);
 
-                // Sleep comes before the timeout check, so the last sleep counts toward elapsed
-                // time. An interruption escapes call() as TableauRuntimeException.
-                sleepMillis(timeToSleepMs);
-
                 final boolean timeoutInEffect = m_timeoutMs > 0;
                 if (timeoutInEffect) {
                     // The timeout is checked only after a failure. It stops further retries but
-                    // never interrupts a call in progress.
-                    throwTimeoutExceptionIfTimeoutExceeded(m_timeoutMs, startTimeMs, e, retryAttempt);
+                    // never interrupts a call in progress. The coming sleep counts toward elapsed
+                    // time, so a retry that would start past the timeout is not waited for.
+                    throwTimeoutExceptionIfTimeoutExceeded(m_timeoutMs, startTimeMs - timeToSleepMs, e, retryAttempt);
                 }
+
+                // An interruption escapes call() as TableauRuntimeException.
+                sleepMillis(timeToSleepMs);
 
                 retryAttempt++;
                 m_logger.warn("Retrying number " + retryAttempt + " being attempted.");

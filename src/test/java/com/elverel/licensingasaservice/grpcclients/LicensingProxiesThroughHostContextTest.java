@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.util.Timestamps;
+import com.tableau.core.config.IAppConfig;
 import com.tableau.laas.server.LicensingServiceStandIn;
 import com.tableau.laas.v1.GetLicenseInfoResponse;
 import com.tableau.laas.v1.LicenseInfo;
@@ -17,11 +18,15 @@ import com.elverel.license.dll.InvalidProductKeyException;
 import com.elverel.license.dll.NoLicenseException;
 import com.elverel.license.dll.SubscriptionExpiredException;
 import com.elverel.licensingasaservice.grpc.ILicensingAsAServiceProtobufConverter;
+import com.elverel.licensingasaservice.grpcclients.LicensingClientReadOnlyProxy.ILicensingAsAService;
+import com.elverel.licensingasaservice.grpcclients.cachemanagement.ILicensingModifyEventsBroker;
 
 import io.grpc.Server;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +74,44 @@ class LicensingProxiesThroughHostContextTest {
             assertThrows(NoLicenseException.class, () -> client.lookupByProductKey("TSAB-1111"));
             assertTrue(admin.needValidLicense());
             assertThrows(NoLicenseException.class, () -> admin.lookupByProductKey("TSAB-1111"));
+        }
+    }
+
+    @Test
+    void aClientLeftUnvalidatedIsMadeAgainAndNotUsed() {
+        try (AnnotationConfigApplicationContext context = hostContext()) {
+            final ILicensingAsAService badClient = (ILicensingAsAService) Proxy.newProxyInstance(
+                ILicensingAsAService.class.getClassLoader(), new Class<?>[] { ILicensingAsAService.class },
+                (proxy, method, args) -> {
+                    throw new IllegalStateException("bad channel");
+                });
+            final AtomicInteger created = new AtomicInteger();
+            final LicensingGrpcClientFactory<ILicensingAsAService> factory = new LicensingGrpcClientFactory<>(context) {
+                @Override
+                public ILicensingAsAService getGrpcClient(Class<ILicensingAsAService> clazz) {
+                    return (created.getAndIncrement() == 0) ? badClient : super.getGrpcClient(clazz);
+                }
+            };
+            final LicensingClientReadOnlyProxy client = new LicensingClientReadOnlyProxy(context.getBean(IAppConfig.class),
+                factory, context.getBean(ILicensingAsAServiceProtobufConverter.class),
+                context.getBean(ILicensingModifyEventsBroker.class));
+
+            // An interrupt ends the validation of the bad client before any client is valid.
+            Thread.currentThread().interrupt();
+            assertThrows(NoLicenseException.class, client::isTrial);
+            assertFalse(client.isTrial());
+            assertEquals(2, created.get());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aProxyBuiltForTestsCallsTheService() {
+        try (AnnotationConfigApplicationContext context = hostContext()) {
+            final LicensingClientReadOnlyProxy client = new LicensingClientReadOnlyProxy(context.getBean(IAppConfig.class),
+                context.getBean(ILicensingAsAServiceProtobufConverter.class),
+                context.getBean(LicensingGrpcClientFactory.class), context.getBean(ILicensingModifyEventsBroker.class));
+            assertTrue(client.needValidLicense());
         }
     }
 
