@@ -44,7 +44,7 @@ public class LicenseInfoFromProtobuf implements ILicenseInfo {
         final String maintenanceExpiration = LicensingAsAServiceProtobufConverter.toLicensingExpirationBusinessLayerStructure(
             licenseInfoProtoBuf.getMaintenanceExpiration()
         ).toString();
-        final SerializedAttributes attributes = covertAttributesProtoBufToBusinessEntity(licenseInfoProtoBuf.getAttributes());
+        final SerializedAttributes attributes = convertAttributesProtoBufToBusinessEntity(licenseInfoProtoBuf.getAttributes());
         final int licensedViewers = licenseInfoProtoBuf.getLicensedViewers();
         final int licensedInteractors = licenseInfoProtoBuf.getLicensedInteractors();
         final int licensedTierBasicUsers = licenseInfoProtoBuf.getLicensedTierBasicUsers();
@@ -52,7 +52,7 @@ public class LicenseInfoFromProtobuf implements ILicenseInfo {
         final int licensedTierAuthorUsers = licenseInfoProtoBuf.getLicensedTierAuthorUsers();
         final boolean isGuestUser = licenseInfoProtoBuf.getIsGuestUser();
         final int licensedCores = licenseInfoProtoBuf.getLicensedCores();
-        final SerializedCapabilities featureCapabilitiesMap = convertCapabiltiesProtoBufToBusinessEntity(
+        final SerializedCapabilities featureCapabilitiesMap = convertCapabilitiesProtoBufToBusinessEntity(
             licenseInfoProtoBuf.getFeatureCapabilities()
         );
         final boolean hasGuestBranding = licenseInfoProtoBuf.getIsGuestBranding();
@@ -96,7 +96,7 @@ public class LicenseInfoFromProtobuf implements ILicenseInfo {
     /**
      * Flattens a protobuf capability map into the native list of key/value pairs.
      */
-    private static SerializedCapabilities convertCapabiltiesProtoBufToBusinessEntity(
+    private static SerializedCapabilities convertCapabilitiesProtoBufToBusinessEntity(
         Capabilities capabilities) {
         final SerializedCapabilities serializedCapabilities = new SerializedCapabilities();
         // Sizing the native list to the entry count up front lets the pushes below fill it without
@@ -112,14 +112,14 @@ public class LicenseInfoFromProtobuf implements ILicenseInfo {
      * Each attribute's value is itself a capability map, so the result has two levels: attribute
      * name, then capability pairs.
      */
-    private static SerializedAttributes covertAttributesProtoBufToBusinessEntity(Attributes attributes) {
+    private static SerializedAttributes convertAttributesProtoBufToBusinessEntity(Attributes attributes) {
         final SerializedAttributes serializedAttributes = new SerializedAttributes();
         serializedAttributes.reserve(attributes.getAttributesCount());
         attributes.getAttributesMap().forEach((key, value) -> {
             serializedAttributes.push(
                 new SerializedAttribute(
                     key,
-                    convertCapabiltiesProtoBufToBusinessEntity(value)
+                    convertCapabilitiesProtoBufToBusinessEntity(value)
                 )
             );
         });
@@ -136,7 +136,7 @@ public class LicenseInfoFromProtobuf implements ILicenseInfo {
      * makes ZonedDateTime.of throw DateTimeException.
      */
     private static String convertDateToIsoString(DateTime dateTime) {
-        final DateTimeFormatter dateFormatISo8601 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        final DateTimeFormatter dateFormatIso8601 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         final ZonedDateTime utc = ZonedDateTime.of(
             dateTime.GetYear(),
             dateTime.GetMonth(),
@@ -147,7 +147,7 @@ public class LicenseInfoFromProtobuf implements ILicenseInfo {
             0,
             ZoneId.of("UTC")
         );
-        return utc.format(dateFormatISo8601);
+        return utc.format(dateFormatIso8601);
     }
 
     /**

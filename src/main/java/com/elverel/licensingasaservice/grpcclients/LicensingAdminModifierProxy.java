@@ -93,20 +93,20 @@ public class LicensingAdminModifierProxy implements ILicensingAdminModifier {
      * Returns a {@link ILicensingAdminModifier} instance that communicates with the core ATR service using their API
      * and a grpc wrapper client, using a grpc client.
      * @param appConfig Singleton used to access to application configuration.
-     * @param lassServiceClient Client for calling the Activation Service API using grpc.
+     * @param laasServiceClient Client for calling the Activation Service API using grpc.
      * @param licensingModifyEventsBroker Broker that it would send an event as soon as this proxy modifies
      *                                    the licenses in the ATR service.
      */
     @VisibleForTesting
     LicensingAdminModifierProxy(IAppConfig appConfig,
-                                ILicensingAsAServiceAdminModifier lassServiceClient,
+                                ILicensingAsAServiceAdminModifier laasServiceClient,
                                 ILicensingModifyEventsBroker licensingModifyEventsBroker,
                                 IGrpcClientValidator grpcClientValidator) {
         m_app = appConfig;
         // Also depends on m_app being set just above. This constructor leaves the factory null, so
         // it relies on the supplied client being non-null.
         initializeRetryClients();
-        m_grpcLicensingAsAServiceClient = lassServiceClient;
+        m_grpcLicensingAsAServiceClient = laasServiceClient;
         m_licensingModifyEventsBroker = licensingModifyEventsBroker;
         m_grpcClientValidator = grpcClientValidator;
     }

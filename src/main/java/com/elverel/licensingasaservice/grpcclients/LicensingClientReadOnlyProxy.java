@@ -88,7 +88,7 @@ public class LicensingClientReadOnlyProxy implements ILicensingClientReadOnly, I
         m_licensingModifyEventsBroker = licensingModifyEventsBroker;
         // The retry clients are built from m_appConfigMaxRetries, so it must be read before this
         // call.
-        initilizeRetryClients();
+        initializeRetryClients();
         registerClientCaches();
     }
 
@@ -110,7 +110,7 @@ public class LicensingClientReadOnlyProxy implements ILicensingClientReadOnly, I
         this.m_grpcClientFactory = grpcClientFactory;
 
         this.m_licensingModifyEventsBroker = licensingModifyEventsBroker;
-        initilizeRetryClients();
+        initializeRetryClients();
     }
 
     private void registerClientCaches()
@@ -126,7 +126,7 @@ public class LicensingClientReadOnlyProxy implements ILicensingClientReadOnly, I
         return m_app.getInt(LICENSEINFO_CACHE_TTL_SECONDS_KEY);
     }
 
-    private void initilizeRetryClients()
+    private void initializeRetryClients()
     {
         m_licenseInfoRetryClient = new RetryClient<>(m_appConfigMaxRetries);
         m_isOemRetryClient = new RetryClient<>(m_appConfigMaxRetries);
