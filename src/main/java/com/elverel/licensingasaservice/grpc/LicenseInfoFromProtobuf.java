@@ -219,8 +219,7 @@ public class LicenseInfoFromProtobuf implements ILicenseInfo {
     }
 
     public Map<String, String> getRawCapabilities() {
-        final SerializedCapabilities serializedCapabilities = m_licenseInfoPtr.GetSerializedCapabilities();
-        return convertCapabilities(serializedCapabilities);
+        return convertCapabilities(m_licenseInfoPtr.GetSerializedCapabilities());
     }
 
     /**

@@ -39,7 +39,7 @@ public class LicensingAsAServiceProtobufConverter implements ILicensingAsAServic
         // The string setters for serial and fulfillment ID reject null, so the source license must
         // supply non-null values. Both expiration dates are converted first and can throw
         // ParseException before anything is built.
-        LicenseInfo licenseInfoProtobuf = LicenseInfo.newBuilder()
+        return LicenseInfo.newBuilder()
             .setValidLicense(iLicenseInfo.isValid())
             .setPermanentLicense(iLicenseInfo.isPermanent())
             .setExpiration(convertLicensingDateTime(iLicenseInfo.getExpiration()))
@@ -61,7 +61,6 @@ public class LicensingAsAServiceProtobufConverter implements ILicensingAsAServic
             .setAuthorityType(iLicenseInfo.getAuthorityType())
             .setAuthority(iLicenseInfo.getAuthority())
             .build();
-        return licenseInfoProtobuf;
     }
 
     private static Attributes getAttributes(ILicenseInfo iLicenseInfo){
@@ -124,8 +123,7 @@ public class LicensingAsAServiceProtobufConverter implements ILicensingAsAServic
         // A response with no license info yields the default LicenseInfo. That object has no
         // expiration, so it fails with IllegalArgumentException rather than producing an empty
         // license.
-        LicenseInfo licenseInfoProtobuf = getLicenseInfoResponse.getLicenseInfo();
-        return toLicenseInfoBusinessLayerStructure(licenseInfoProtobuf);
+        return toLicenseInfoBusinessLayerStructure(getLicenseInfoResponse.getLicenseInfo());
     }
 
     /**
@@ -146,8 +144,7 @@ public class LicensingAsAServiceProtobufConverter implements ILicensingAsAServic
      * @throws IllegalArgumentException when the protobuf object does not have required fields
      */
     public static ILicenseInfo toLicenseInfoBusinessLayerEntityStructure(LookupByProductKeyResponse lookupByProductKeyResponse) throws IllegalArgumentException {
-        LicenseInfo licenseInfoProtobuf = lookupByProductKeyResponse.getLicenseInfo();
-        return toLicenseInfoBusinessLayerStructure(licenseInfoProtobuf);
+        return toLicenseInfoBusinessLayerStructure(lookupByProductKeyResponse.getLicenseInfo());
     }
 
     /**

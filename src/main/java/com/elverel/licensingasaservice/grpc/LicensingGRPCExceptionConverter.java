@@ -178,8 +178,7 @@ public class LicensingGRPCExceptionConverter {
         // Exact class match, so only RemoteOperationArgumentInvalidException gets the reason-based
         // mapping. Its subclasses and all other client exceptions become code 1.
         if (grpcClientException.getClass().equals(RemoteOperationArgumentInvalidException.class)) {
-            RemoteOperationArgumentInvalidException remoteOperationArgumentInvalidException = (RemoteOperationArgumentInvalidException) grpcClientException;
-            return convertRemoteOperationArgumentInvalidGRPCExceptionToLicensingException(remoteOperationArgumentInvalidException);
+            return convertRemoteOperationArgumentInvalidGRPCExceptionToLicensingException((RemoteOperationArgumentInvalidException) grpcClientException);
         }
         return convertGenericClientGRPCExceptionToLicensingException(grpcClientException);
     }
@@ -224,8 +223,7 @@ public class LicensingGRPCExceptionConverter {
      */
     public static <T extends StatusException> com.elverel.license.dll.Exception convertGRPCServiceExceptionToLicensingException(T grpcServiceException) {
         if (grpcServiceException.getClass().equals(ServiceInternalErrorException.class)) {
-            ServiceInternalErrorException serviceInternalErrorException = (ServiceInternalErrorException) grpcServiceException;
-            return convertServiceInternalErrorExceptionGRPCExceptionToLicensingException(serviceInternalErrorException);
+            return convertServiceInternalErrorExceptionGRPCExceptionToLicensingException((ServiceInternalErrorException) grpcServiceException);
         }
         return convertGenericServiceGRPCExceptionToLicensingException(grpcServiceException);
     }

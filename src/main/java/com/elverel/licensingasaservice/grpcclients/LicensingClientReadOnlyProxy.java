@@ -342,9 +342,8 @@ public class LicensingClientReadOnlyProxy implements ILicensingClientReadOnly, I
     @Override
     public void ensureValidGrpcClientCanBeEstablished()
     {
-        String logMessage = "ensureValidGrpcClientCanBeEstablished() - m_validGrpcClientCreated = "
-            + m_validGrpcClientCreated.get();
-        m_logger.info(logMessage);
+        m_logger.info("ensureValidGrpcClientCanBeEstablished() - m_validGrpcClientCreated = "
+            + m_validGrpcClientCreated.get());
 
         // This unlocked check only avoids taking the lock once a client has been validated.
         // Creation checks the flag again under the lock.

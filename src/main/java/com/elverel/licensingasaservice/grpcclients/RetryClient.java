@@ -275,7 +275,7 @@ public class RetryClient <T> {
 
                 final long timeToSleepMs = generateExponentialDelayWithMaxDelay(retryAttempt);
 
-                final boolean timeoutInEffect = m_timeoutMs > 0;
+                final boolean timeoutInEffect = m_timeoutMs > INDICATE_NO_TIMEOUT_USED;
                 if (timeoutInEffect) {
                     // The timeout is checked only after a failure. It stops further retries but
                     // never interrupts a call in progress. The coming sleep counts toward elapsed
@@ -306,9 +306,7 @@ public class RetryClient <T> {
 
         // Attempt 0 gives 1000-1500 ms, attempt 3 gives 8000-8500 ms, and attempt 6 or later gives
         // 64000-64500 ms.
-        final long  delayMs = Math.round(BASE_BACKOFF_TIME_MS * Math.pow(2, exponent) + jitterMs);
-
-        return delayMs;
+        return Math.round(BASE_BACKOFF_TIME_MS * Math.pow(2, exponent) + jitterMs);
     }
 
     private void throwNoRetriesAllowedException(Exception exc) {

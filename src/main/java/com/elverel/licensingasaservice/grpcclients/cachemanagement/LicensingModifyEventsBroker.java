@@ -1,6 +1,5 @@
 package com.elverel.licensingasaservice.grpcclients.cachemanagement;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,9 +43,7 @@ public class LicensingModifyEventsBroker implements ILicensingModifyEventsBroker
     private void invalidateAllRegisteredCaches() {
         // Weakly consistent view: a cache registered during the loop may or may not be
         // invalidated, and no ConcurrentModificationException is thrown.
-        Collection<ILicensingManagedCache> registeredCacheCollection = m_registeredLicensingCaches.values();
-
-        for (ILicensingManagedCache registeredCache : registeredCacheCollection) {
+        for (ILicensingManagedCache registeredCache : m_registeredLicensingCaches.values()) {
             // An exception from invalidateAll() stops the loop, leaving the remaining caches
             // uninvalidated, and iteration order is unspecified.
             registeredCache.invalidateAll();
